@@ -113,8 +113,9 @@ public class IabHelper {
 	private IabResult queryInventory(Inventory inv, boolean querySkuDetails, List<String> skus) throws Exception {
 		Bundle owned = mService.getPurchases(3, mPackage, "inapp", null);
 		List<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+		List<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 		for (int i = 0; data != null && i < data.size(); i++) {
-			Purchase purchase = verified(data.get(i), owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST").get(i));
+			Purchase purchase = verified(data.get(i), signatures.get(i));
 			if (purchase != null) inv.mPurchaseMap.put(purchase.getSku(), purchase);
 		}
 		if (!querySkuDetails || owned.getInt(RESPONSE_CODE) != 0) {
