@@ -1,4 +1,4 @@
-// Stand-in for Unity's player, not rebuilt here: it logs what Unity would receive.
+// Stand-in for Unity's player: it logs what Unity would receive.
 package com.unity3d.player;
 
 import android.util.Log;

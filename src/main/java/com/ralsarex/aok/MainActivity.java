@@ -1,9 +1,11 @@
 package com.ralsarex.aok;
 
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.os.Bundle;
 
 import com.ralsarex.aok.payment.AokPayment;
+import com.ralsarex.aok.utils.ClipboardTools;
 import com.unity3d.player.UnityPlayerActivity;
 
 /** The activity that the Unity build launches. */
@@ -13,6 +15,7 @@ public class MainActivity extends UnityPlayerActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		AokPayment.getInstance().mActivity = this;
+		ClipboardTools.clipboard = getSystemService(ClipboardManager.class);
 	}
 
 	@Override

@@ -5,7 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
-import android.content.Intent;
+import android.content.*;
 import android.net.wifi.*;
 import android.os.*;
 import android.telephony.TelephonyManager;
@@ -143,8 +143,8 @@ public class UnityCallPluginTest {
 
 	@Test
 	public void clipboardGivesBackTheCopiedText() throws Exception {
-		ClipboardTools.clipboard = null;
-		assertEquals("null", ClipboardTools.getTextFromClipboard());
+		activity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", "copied"));
+		assertEquals("copied", ClipboardTools.getTextFromClipboard());
 		ClipboardTools.copyTextToClipboard(activity, "invite-42");
 		assertEquals("invite-42", ClipboardTools.getTextFromClipboard());
 	}

@@ -15,7 +15,6 @@ import java.util.stream.Collectors;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
 
@@ -47,8 +46,8 @@ public class UnityHostExample {
 	public void run() throws Exception {
 		ShadowLog.stream = System.out;
 		bind(new PlayBillingStandIn());
-		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-		MainActivity activity = controller.get();
+		var controller = Robolectric.buildActivity(MainActivity.class).setup();
+		var activity = controller.get();
 		UnityCallPlugin plugin = new UnityCallPlugin();
 		plugin.InitPayment(true);
 		plugin.getServerProductIds(System.getProperty("skus", "coins_100").split(","));
