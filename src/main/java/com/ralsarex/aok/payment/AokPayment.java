@@ -133,10 +133,6 @@ public class AokPayment{
 		}
 	}
 
-	void ToRemove()
-	{
-	}
-	
 	/**
 	 * 购买商品
 	 * @param sku 商品编码
@@ -175,7 +171,6 @@ public class AokPayment{
 				queryResultTime ++ ;
 				
 				Log.d("aok","query times."+ queryResultTime);
-				ToRemove();
 				
 				if(result == null || inv == null) {
 					Log.d("aok","query result or inv is null....");
