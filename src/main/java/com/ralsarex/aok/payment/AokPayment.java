@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 public class AokPayment{
 	
-	static final int MAX_QUERY_TIME = 20;
+	static final int MAX_SKUS_PER_QUERY = 20;
 	private static AokPayment instance = null;
 	private IabHelper mHelper;
 	static final int RC_REQUEST = 10001; //  request code
@@ -96,8 +96,8 @@ public class AokPayment{
 								Log.d("aok", "start result is null or response not eq ok");
 							} else if (result.isSuccess() && mHelper != null) {
 								isSetUp = true;
-								queryTime = productIds.length/MAX_QUERY_TIME;
-								if(productIds.length % MAX_QUERY_TIME != 0) {
+								queryTime = productIds.length/MAX_SKUS_PER_QUERY;
+								if(productIds.length % MAX_SKUS_PER_QUERY != 0) {
 									queryTime = queryTime + 1;
 								}
 								
@@ -124,7 +124,7 @@ public class AokPayment{
 		skuList = new ArrayList<String>();
 		while(position < productIds.length){
 			skuList.add(productIds[position]);	        	
-			if (skuList.size() >= MAX_QUERY_TIME || position + 1 >= productIds.length ){					           
+			if (skuList.size() >= MAX_SKUS_PER_QUERY || position + 1 >= productIds.length ){					           
 				mHelper.queryInventoryAsync(true, skuList, mGotInventoryListener );
 				position++;
 				break;
