@@ -31,15 +31,15 @@ public class UnityCallPlugin {
 	
 	//获取国家编码
 	public String getCountryCode(Activity act){
-		String CountryID="";
+		String countryId="";
 		try{
 			TelephonyManager manager=(TelephonyManager)act.getSystemService(Context.TELEPHONY_SERVICE);
-			CountryID=manager.getSimCountryIso();
+			countryId=manager.getSimCountryIso();
 		}catch(Exception e){
 			e.printStackTrace();
 		}
 		
-		return CountryID;
+		return countryId;
 	}
 	
 	//支付初始化
