@@ -1,7 +1,6 @@
 package com.ralsarex.aok.utils;
 
 import android.content.Context;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.telephony.TelephonyManager;
@@ -20,16 +19,14 @@ public class DevicesUtil {
 	}
 	
 	public String getSerial(){
-		String ret=Build.SERIAL;
-		return ret;
+		return Build.SERIAL;
 	}
 	
 	public String getMacAddress(Context context){
 		String ret="";
 		try{
 			WifiManager wifiManager=(WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-			WifiInfo wi=wifiManager.getConnectionInfo();
-			ret=wi.getMacAddress();
+			ret=wifiManager.getConnectionInfo().getMacAddress();
 			if(!ret.equals("")){
 				ret=ret.replace(":", "");
 				ret=ret.toLowerCase();
