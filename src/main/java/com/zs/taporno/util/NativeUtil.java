@@ -37,10 +37,10 @@ public class NativeUtil {
     }
 
     /**
-     * Unity invokes the method named coll on the GameObject named objName, passing args as its one
+     * Unity invokes the method named methodName on the GameObject named objName, passing args as its one
      * string parameter.
      */
-    public void sendUnityMessage(String objName, String coll, String args) {
-        UnityPlayer.UnitySendMessage(objName, coll, args);
+    public void sendUnityMessage(String objName, String methodName, String args) {
+        UnityPlayer.UnitySendMessage(objName, methodName, args);
     }
 }
